@@ -292,7 +292,7 @@ public class NativeFastPrinterModule extends UniModule {
                     }
                     long writeEnd = System.currentTimeMillis();
                     setCommandBytes(buildResult.bytes.length);
-                    DEBUG_STATE.setWriteMs(Math.max(0L, writeEnd - writeStart));
+                    setWriteMs(Math.max(0L, writeEnd - writeStart));
                     DEBUG_STATE.markPrinted(System.currentTimeMillis());
                     setStage("printTemplate:ok");
                     clearError();
@@ -367,8 +367,8 @@ public class NativeFastPrinterModule extends UniModule {
                         }
                     }
                     long writeEnd = System.currentTimeMillis();
-
-                    DEBUG_STATE.setWriteMs(Math.max(0L, writeEnd - writeStart));
+                    setCommandBytes(bytes.length);
+                    setWriteMs(Math.max(0L, writeEnd - writeStart));
                     DEBUG_STATE.markPrinted(System.currentTimeMillis());
                     setStage("printCommandBytes:ok");
                     clearError();
