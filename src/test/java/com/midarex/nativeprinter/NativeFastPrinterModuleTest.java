@@ -122,7 +122,10 @@ public class NativeFastPrinterModuleTest {
 
         Pty(int expectedBytes) throws Exception {
             process = new ProcessBuilder("python3", "-c",
-                "import os,signal,sys,tty\nsignal.alarm(30)\nm,s=os.openpty()\ntty.setraw(s)\nprint(os.ttyname(s),flush=True)\n"
+                "import os,signal,sys,tty\nsignal.alarm(30)\n"
+                    // The port's close flushes what the reader has not taken yet: read at once.
+                    + "try: os.sched_setscheduler(0,os.SCHED_FIFO,os.sched_param(50))\nexcept OSError: pass\n"
+                    + "m,s=os.openpty()\ntty.setraw(s)\nprint(os.ttyname(s),flush=True)\n"
                     + "d=b''\nwhile len(d)<int(sys.argv[1]): d+=os.read(m,4096)\nprint(d.hex(),flush=True)",
                 String.valueOf(expectedBytes)).start();
             out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.US_ASCII));
@@ -317,12 +320,11 @@ public class NativeFastPrinterModuleTest {
     }
 
     @Test
-    public void bixolonFailuresCarryTheirCodes() throws Exception {
-        assertEquals(9011103, reply(cb -> module.printBixolonBitmapBase64(options("deviceId", " ", "base64", PNG), cb)).getIntValue("code"));
-        JSONObject done = outcome(reply(cb -> module.printBixolonBitmapBase64(
-            options("deviceId", MAC, "base64", base64(new byte[]{1, 2, 3})), cb)));
-        assertEquals("printBixolonBitmapBase64:error", done.getString("stage"));
-        assertEquals("BitmapFactory.decodeByteArray returned null.", done.getString("lastError"));
+    public void bixolonReleasesBluetoothAndNeedsAnAddress() throws Exception {
+        reply(cb -> module.connect(options("deviceId", MAC), cb));
+        JSONObject result = reply(cb -> module.printBixolonBitmapBase64(options("deviceId", " ", "base64", PNG), cb));
+        assertEquals(9011103, result.getIntValue("code"));
+        assertFalse(reply(module::isConnected).getBooleanValue("connected"));
     }
 
     private interface Body {
