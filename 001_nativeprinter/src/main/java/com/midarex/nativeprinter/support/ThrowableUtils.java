@@ -13,7 +13,7 @@ public final class ThrowableUtils {
             return "";
         }
         Throwable root = throwable;
-        while (root.getCause() != null && root.getCause() != root) {
+        while (root.getCause() != null) {
             root = root.getCause();
         }
         String message = root.getMessage();
