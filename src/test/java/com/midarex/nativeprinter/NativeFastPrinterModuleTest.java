@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -62,9 +63,7 @@ public class NativeFastPrinterModuleTest {
         // The module's transports are static: drop the link an earlier test left.
         module.disconnect(null);
         bluetoothPrinter = new PipedInputStream(1 << 20);
-        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)
-            .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        shadowOf(socket).setOutputStream(new PipedOutputStream(bluetoothPrinter));
+        printerLink(new PipedOutputStream(bluetoothPrinter));
         dir = Files.createTempDirectory("upos").toFile();
         System.setProperty("upos.builtin.device", new File(dir, "missing/lp0").getPath());
     }
@@ -72,6 +71,13 @@ public class NativeFastPrinterModuleTest {
     @After
     public void tearDown() {
         System.clearProperty("upos.builtin.device");
+    }
+
+    /** What the module's Bluetooth writes go to. */
+    private static void printerLink(PipedOutputStream stream) throws IOException {
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)
+            .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        shadowOf(socket).setOutputStream(stream);
     }
 
     private static JSONObject reply(Consumer<JSCallback> call) throws InterruptedException {
@@ -180,6 +186,17 @@ public class NativeFastPrinterModuleTest {
 
     @Test
     public void getDebugInfoTellsTheLastJob() throws Exception {
+        printerLink(new PipedOutputStream(bluetoothPrinter = new PipedInputStream(1 << 20)) {
+            @Override
+            public void flush() throws IOException {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                super.flush();
+            }
+        });
         outcome(reply(cb -> module.printTemplate(options("deviceId", MAC, "templateJson", TEMPLATE, "dataJson", DATA), cb)));
         JSONObject info = reply(module::getDebugInfo);
         assertEquals("printTemplate:ok", info.getString("stage"));
@@ -187,6 +204,7 @@ public class NativeFastPrinterModuleTest {
         assertEquals(1, info.getIntValue("elementCount"));
         assertEquals(bluetoothReceived().length(), info.getIntValue("commandBytes"));
         assertTrue(info.getLongValue("lastPrintAt") > 0);
+        assertTrue(info.toJSONString(), info.getLongValue("writeMs") >= 100);
     }
 
     @Test
@@ -290,6 +308,17 @@ public class NativeFastPrinterModuleTest {
         assertEquals("printTemplate:error", done.getString("stage"));
         assertTrue(done.getString("lastError"), done.getString("lastError").startsWith("JSONException"));
         assertEquals("", bluetoothReceived());
+    }
+
+    @Test
+    public void aFailedBluetoothWriteEndsTheJobWithAnError() throws Exception {
+        // A pipe with no reader: every write fails.
+        printerLink(new PipedOutputStream());
+        JSONObject template = outcome(reply(cb -> module.printTemplate(options("deviceId", MAC, "templateJson", TEMPLATE), cb)));
+        assertEquals("printTemplate:error", template.getString("stage"));
+        assertEquals("Printer writeDataImmediately returned false.", template.getString("lastError"));
+        JSONObject raw = outcome(reply(cb -> module.printCommandBytes(options("deviceId", MAC, "base64", base64(RAW)), cb)));
+        assertEquals("printCommandBytes:error", raw.getString("stage"));
     }
 
     @Test

@@ -281,12 +281,14 @@ public class NativeFastPrinterModule extends UniModule {
                     synchronized (LOCK) {
                         if (!BLUETOOTH_TRANSPORT.isConnected()) {
                             errorResult(9011005, "Bluetooth printer transport is not ready.");
+                            setStage("printTemplate:error");
                             return;
                         }
                         setStage("write-command");
                         boolean written = BLUETOOTH_TRANSPORT.write(buildResult.bytes);
                         if (!written) {
                             errorResult(9011011, "Printer writeDataImmediately returned false.");
+                            setStage("printTemplate:error");
                             return;
                         }
                     }
@@ -357,12 +359,14 @@ public class NativeFastPrinterModule extends UniModule {
                     synchronized (LOCK) {
                         if (!BLUETOOTH_TRANSPORT.isConnected()) {
                             errorResult(9011005, "Bluetooth printer transport is not ready.");
+                            setStage("printCommandBytes:error");
                             return;
                         }
                         setStage("write-raw-command");
                         boolean written = BLUETOOTH_TRANSPORT.write(bytes);
                         if (!written) {
                             errorResult(9011011, "Printer writeDataImmediately returned false.");
+                            setStage("printCommandBytes:error");
                             return;
                         }
                     }
@@ -515,8 +519,8 @@ public class NativeFastPrinterModule extends UniModule {
 
                     setCommandBytes(bytes.length);
                     boolean written = dispatchUposPrint(bytes, prefer, serialPath, baudrate);
-                    DEBUG_STATE.markPrinted(System.currentTimeMillis());
                     if (written) {
+                        DEBUG_STATE.markPrinted(System.currentTimeMillis());
                         setStage("printUposCommandBytes:ok");
                         clearError();
                         if (callback != null) {

@@ -67,7 +67,8 @@ public class NativeTemplateCommandBuilderTest {
     @Test
     public void placeholdersAndBindingsFillTheValues() throws Exception {
         String tspl = text(build(
-            "{\"product\":\"Pear\",\"lot\":\"A7\",\"sku\":\"S-1\",\"batchNo\":\"B9\",\"labelId\":\"L42\",\"code\":\"123\",\"q\":\"say \\\"hi\\\"\"}",
+            "{\"product\":\"Pear\",\"lot\":\"A7\",\"sku\":\"S-1\",\"batchNo\":\"B9\",\"labelId\":\"L4\\n2\",\"code\":\"123\",\"q\":\"say \\\"hi\\\"\","
+                + "\"productName\":null,\"category\":null,\"missing\":null}",
             element("TEXT_PRODUCT", 8, 8, 120, 20, "{\"textAlign\":\"left\"}"),
             element("TEXT_STATIC", 8, 30, 120, 20, "{\"text\":\"Lot {{ lot }}{{missing}}\",\"textAlign\":\"left\"}"),
             element("TEXT_ANY", 8, 50, 120, 20, "{\"field\":\"sku\",\"textAlign\":\"left\"}"),
@@ -81,11 +82,25 @@ public class NativeTemplateCommandBuilderTest {
         assertTrue(tspl.contains("\"Lot A7\"\r\n"));
         assertTrue(tspl.contains("\"S-1\"\r\n"));
         assertTrue(tspl.contains("\"B9\"\r\n"));
-        assertTrue(tspl.contains("\"say \\\"hi\\\"\"\r\n"));
-        // No category in the data: the element is left out.
+        // The printer language's own escapes: \["] for a quote, \[R] and \[L] for a line break.
+        assertTrue(tspl.contains("\"say \\[\"]hi\\[\"]\"\r\n"));
+        // A null category in the data is no value: the element is left out.
         assertEquals(5, tspl.split("TEXT ", -1).length - 1);
-        assertTrue(tspl.contains(",M,4,A,0,\"L42\"\r\n"));
+        assertTrue(tspl.contains(",M,4,A,0,\"L4\\[L]2\"\r\n"));
         assertTrue(tspl.contains("\"128\",63,1,0,3,4,\"123\"\r\n"));
+    }
+
+    @Test
+    public void imagesAndTextSendPaperAsOneBits() throws Exception {
+        String tspl = text(build("{}",
+            element("TEXT_STATIC", 8, 40, 60, 20, "{\"text\":\"\u82f9\u679c\"}"),
+            // A wide box: the 2x2 image is drawn in its middle, white paper on both sides.
+            element("IMAGE", 8, 60, 64, 16, "{\"src\":\"data:image/png;base64," + BLACK_PNG + "\"}")));
+        String[] patches = tspl.split("BITMAP ");
+        assertEquals(3, patches.length);
+        for (int i = 1; i < patches.length; i++) {
+            assertEquals((char) 0xFF, patches[i].charAt(patches[i].indexOf(",0,\r\n") + 5));
+        }
     }
 
     @Test

@@ -115,15 +115,16 @@ public final class NativePrintDebugState {
         if (lastPrintAt > 0L) {
             result.withMeta("lastPrintAt", lastPrintAt);
         }
-        if (lastBuildResult != null) {
-            result.withMeta("commandBytes", lastBuildResult.bytes.length);
-            result.withMeta("nativeTextCount", lastBuildResult.nativeTextCount);
-            result.withMeta("rasterTextCount", lastBuildResult.rasterTextCount);
-            result.withMeta("qrCodeCount", lastBuildResult.qrCodeCount);
-            result.withMeta("barcodeCount", lastBuildResult.barcodeCount);
-            result.withMeta("imagePatchCount", lastBuildResult.imagePatchCount);
-            result.withMeta("lineCount", lastBuildResult.lineCount);
-            result.withMeta("elementCount", lastBuildResult.elementCount);
+        NativeTemplateCommandBuilder.BuildResult buildResult = lastBuildResult;
+        if (buildResult != null) {
+            result.withMeta("commandBytes", buildResult.bytes.length);
+            result.withMeta("nativeTextCount", buildResult.nativeTextCount);
+            result.withMeta("rasterTextCount", buildResult.rasterTextCount);
+            result.withMeta("qrCodeCount", buildResult.qrCodeCount);
+            result.withMeta("barcodeCount", buildResult.barcodeCount);
+            result.withMeta("imagePatchCount", buildResult.imagePatchCount);
+            result.withMeta("lineCount", buildResult.lineCount);
+            result.withMeta("elementCount", buildResult.elementCount);
         }
         return result;
     }

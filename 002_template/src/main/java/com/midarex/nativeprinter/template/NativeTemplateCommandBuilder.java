@@ -124,11 +124,11 @@ public final class NativeTemplateCommandBuilder {
                 }
 
                 if ("QRCODE".equals(type)) {
-                    qrCodeCount++;
                     String value = resolveElementDataValue(type, config, data);
                     if (value.isEmpty()) {
                         continue;
                     }
+                    qrCodeCount++;
                     String errorLevel = normalizeQrLevel(getString(config, "errorLevel", "M"));
                     int xDots = pxToDots(getDouble(element, "x", 0), dpi);
                     int yDots = pxToDots(getDouble(element, "y", 0), dpi);
@@ -138,11 +138,11 @@ public final class NativeTemplateCommandBuilder {
                 }
 
                 if ("BARCODE".equals(type)) {
-                    barcodeCount++;
                     String value = resolveElementDataValue(type, config, data);
                     if (value.isEmpty()) {
                         continue;
                     }
+                    barcodeCount++;
                     int xDots = pxToDots(getDouble(element, "x", 0), dpi);
                     int yDots = pxToDots(getDouble(element, "y", 0), dpi);
                     int heightDots = Math.max(20, pxToDots(getDouble(element, "height", 0), dpi));
@@ -293,7 +293,7 @@ public final class NativeTemplateCommandBuilder {
         }
         for (String candidate : candidates) {
             Object value = data.opt(candidate);
-            if (value != null) {
+            if (value != null && value != JSONObject.NULL) {
                 return String.valueOf(value);
             }
         }
@@ -306,7 +306,7 @@ public final class NativeTemplateCommandBuilder {
         while (matcher.find()) {
             String key = matcher.group(1);
             Object value = data.opt(key);
-            matcher.appendReplacement(buffer, Matcher.quoteReplacement(value == null ? "" : String.valueOf(value)));
+            matcher.appendReplacement(buffer, Matcher.quoteReplacement(value == null || value == JSONObject.NULL ? "" : String.valueOf(value)));
         }
         matcher.appendTail(buffer);
         return buffer.toString();
@@ -471,7 +471,7 @@ public final class NativeTemplateCommandBuilder {
         BitmapPatch patch = new BitmapPatch(
                 pxToDots(getDouble(element, "x", 0), dpi),
                 pxToDots(getDouble(element, "y", 0), dpi),
-                bitmapToMonochrome(output, (int) getDouble(config, "threshold", DEFAULT_THRESHOLD))
+                invertMonochrome(bitmapToMonochrome(output, (int) getDouble(config, "threshold", DEFAULT_THRESHOLD)))
         );
         scaled.recycle();
         source_bitmap.recycle();
@@ -619,7 +619,7 @@ public final class NativeTemplateCommandBuilder {
 
     private static String escapeTscString(String value) {
         String safe = value == null ? "" : value;
-        return safe.replace("\\", "\\\\").replace("\"", "\\\"");
+        return safe.replace("\"", "\\[\"]").replace("\r", "\\[R]").replace("\n", "\\[L]");
     }
 
     private static String normalizeBarcodeType(String type) {
