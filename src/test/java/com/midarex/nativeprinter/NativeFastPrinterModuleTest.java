@@ -37,6 +37,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 /**
  * Calls the module as the uni-app host does, with Robolectric as the Android host: BLUETOOTH_CONNECT
@@ -120,39 +121,34 @@ public class NativeFastPrinterModuleTest {
         return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
-    /** A pseudo-terminal from python3: its name, and later the hex of what reached its other end. */
-    private static final class Pty implements AutoCloseable {
-        final Process process;
-        final BufferedReader out;
-        final String path;
-
-        Pty(int expectedBytes) throws Exception {
-            process = new ProcessBuilder("python3", "-c",
-                "import os,signal,sys,tty\nsignal.alarm(30)\n"
-                    // The port's close flushes what the reader has not taken yet: read at once.
-                    + "try: os.sched_setscheduler(0,os.SCHED_FIFO,os.sched_param(50))\nexcept OSError: pass\n"
-                    + "m,s=os.openpty()\ntty.setraw(s)\nprint(os.ttyname(s),flush=True)\n"
-                    + "d=b''\nwhile len(d)<int(sys.argv[1]): d+=os.read(m,4096)\nprint(d.hex(),flush=True)",
-                String.valueOf(expectedBytes)).start();
-            out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.US_ASCII));
-            path = out.readLine();
-        }
-
-        String received() throws Exception {
-            return new String(hex(out.readLine()), StandardCharsets.ISO_8859_1);
-        }
-
-        private static byte[] hex(String text) {
-            byte[] bytes = new byte[text.length() / 2];
-            for (int i = 0; i < bytes.length; i++) {
-                bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
+    /**
+     * Runs a job that writes to a pseudo-terminal from python3, checks its reply's message and
+     * returns what reached the terminal's other end. The port's close flushes what the kernel has
+     * not yet handed to that end, which a real port's drain before close prevents; so a job whose
+     * bytes were all flushed away is run again, five times at most.
+     */
+    private static String throughPty(String message, Function<String, Consumer<JSCallback>> job) throws Exception {
+        for (int attempt = 1; ; attempt++) {
+            Process python = new ProcessBuilder("python3", "-c",
+                "import os,select,sys,tty\nm,s=os.openpty()\ntty.setraw(s)\nprint(os.ttyname(s),flush=True)\n"
+                    + "sys.stdin.readline()\nd=b''\nwhile select.select([m],[],[],0.2)[0]: d+=os.read(m,4096)\n"
+                    + "print(d.hex(),flush=True)").start();
+            try {
+                BufferedReader out = new BufferedReader(new InputStreamReader(python.getInputStream(), StandardCharsets.US_ASCII));
+                assertEquals(message, reply(job.apply(out.readLine())).getString("message"));
+                python.getOutputStream().write('\n');
+                python.getOutputStream().flush();
+                String hex = out.readLine();
+                if (!hex.isEmpty() || attempt == 5) {
+                    byte[] bytes = new byte[hex.length() / 2];
+                    for (int i = 0; i < bytes.length; i++) {
+                        bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+                    }
+                    return new String(bytes, StandardCharsets.ISO_8859_1);
+                }
+            } finally {
+                python.destroy();
             }
-            return bytes;
-        }
-
-        @Override
-        public void close() {
-            process.destroy();
         }
     }
 
@@ -264,12 +260,9 @@ public class NativeFastPrinterModuleTest {
     public void printUposCommandBytesWritesTheSerialPort() throws Exception {
         File device = new File(dir, "lp0");
         System.setProperty("upos.builtin.device", device.getPath());
-        try (Pty pty = new Pty(RAW.length)) {
-            JSONObject result = reply(cb -> module.printUposCommandBytes(
-                options("base64", base64(RAW), "prefer", "serial", "serialPath", pty.path, "baudrate", 115200), cb));
-            assertEquals("printUposCommandBytes:ok", result.getString("message"));
-            assertEquals(new String(RAW, StandardCharsets.ISO_8859_1), pty.received());
-        }
+        assertEquals(new String(RAW, StandardCharsets.ISO_8859_1), throughPty("printUposCommandBytes:ok",
+            path -> cb -> module.printUposCommandBytes(
+                options("base64", base64(RAW), "prefer", "serial", "serialPath", path, "baudrate", 115200), cb)));
         assertFalse("serial, so the built-in printer is not used", device.exists());
     }
 
@@ -323,11 +316,8 @@ public class NativeFastPrinterModuleTest {
 
     @Test
     public void builtinPrinterFailsOverToSerial() throws Exception {
-        try (Pty pty = new Pty(RAW.length)) {
-            JSONObject result = reply(cb -> module.printUposCommandBytes(options("base64", base64(RAW), "serialPath", pty.path), cb));
-            assertEquals("printUposCommandBytes:ok", result.getString("message"));
-            assertEquals(new String(RAW, StandardCharsets.ISO_8859_1), pty.received());
-        }
+        assertEquals(new String(RAW, StandardCharsets.ISO_8859_1), throughPty("printUposCommandBytes:ok",
+            path -> cb -> module.printUposCommandBytes(options("base64", base64(RAW), "serialPath", path), cb)));
     }
 
     @Test
