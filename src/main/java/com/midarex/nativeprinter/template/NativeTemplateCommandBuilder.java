@@ -149,8 +149,8 @@ public final class NativeTemplateCommandBuilder {
                     boolean showText = getBoolean(config, "showText", true);
                     String orientation = getString(config, "orientation", getString(element, "rotation", "horizontal"));
                     int rotation = "vertical".equalsIgnoreCase(orientation) ? 90 : 0;
-                    int narrow = clamp(getDouble(element, "width", 0) / Math.max(40d, (double) value.length() * 6d), 1, 4);
-                    int wide = clamp(getDouble(element, "width", 0) / Math.max(24d, (double) value.length() * 3d), 2, 6);
+                    int narrow = clamp(getDouble(element, "width", 0) / Math.max(40d, value.length() * 6d), 1, 4);
+                    int wide = clamp(getDouble(element, "width", 0) / Math.max(24d, value.length() * 3d), 2, 6);
                     String barcodeType = normalizeBarcodeType(getString(config, "barcodeType", "CODE128"));
                     addLine(out, "BARCODE " + xDots + "," + yDots + ",\"" + barcodeType + "\"," + heightDots + "," + (showText ? 1 : 0) + "," + rotation + "," + narrow + "," + wide + ",\"" + escapeTscString(value) + "\"");
                     continue;
@@ -435,8 +435,8 @@ public final class NativeTemplateCommandBuilder {
         if (source.isEmpty()) {
             return null;
         }
-        Bitmap source_bitmap = decodeBitmap(source);
-        if (source_bitmap == null) {
+        Bitmap sourceBitmap = decodeBitmap(source);
+        if (sourceBitmap == null) {
             return null;
         }
         int targetWidth = ensureMultipleOf8(Math.max(8, pxToDots(getDouble(element, "width", 0), dpi)));
@@ -445,8 +445,8 @@ public final class NativeTemplateCommandBuilder {
         Canvas canvas = new Canvas(output);
         canvas.drawColor(Color.WHITE);
 
-        int sourceWidth = source_bitmap.getWidth();
-        int sourceHeight = source_bitmap.getHeight();
+        int sourceWidth = sourceBitmap.getWidth();
+        int sourceHeight = sourceBitmap.getHeight();
         String scaleMode = getString(config, "scaleMode", "contain").toLowerCase();
         int drawWidth = targetWidth;
         int drawHeight = targetHeight;
@@ -462,7 +462,7 @@ public final class NativeTemplateCommandBuilder {
             offsetY = (targetHeight - drawHeight) / 2;
         }
 
-        Bitmap scaled = Bitmap.createScaledBitmap(source_bitmap, drawWidth, drawHeight, true);
+        Bitmap scaled = Bitmap.createScaledBitmap(sourceBitmap, drawWidth, drawHeight, true);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
@@ -474,7 +474,7 @@ public final class NativeTemplateCommandBuilder {
                 invertMonochrome(bitmapToMonochrome(output, (int) getDouble(config, "threshold", DEFAULT_THRESHOLD)))
         );
         scaled.recycle();
-        source_bitmap.recycle();
+        sourceBitmap.recycle();
         output.recycle();
         return patch;
     }
@@ -540,8 +540,7 @@ public final class NativeTemplateCommandBuilder {
                 int current = 0;
                 for (int bit = 0; bit < 8; bit++) {
                     int index = y * patch.image.width + xByte * 8 + bit;
-                    int black = patch.image.pixels[index] == 1 ? 1 : 0;
-                    if (black == 1) {
+                    if (patch.image.pixels[index] == 1) {
                         current |= 1 << (7 - bit);
                     }
                 }
