@@ -671,7 +671,7 @@ public class NativeFastPrinterModule extends UniModule {
      */
     private static long estimateUposWriteTimeoutMs(int byteLength) {
         // 15s base plus 900ms per KB of payload, clamped to 15s..180s.
-        long timeout = 15000L + Math.min(150000L, (long)Math.max(0, byteLength) / 1024L * 900L);
+        long timeout = 15000L + Math.min(150000L, Math.max(0, byteLength) / 1024L * 900L);
         if (timeout < 15000L) {
             timeout = 15000L;
         }
